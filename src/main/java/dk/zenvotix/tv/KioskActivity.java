@@ -2,7 +2,7 @@
  * Builds, entirely in code, a PIN gate that unlocks an admin panel. The panel lists every other
  * app that answers the home intent, with a button per app that enables or disables it through a
  * root shell. onCreate adds the gate and a hidden panel, then fetches the location PIN in the
- * background. The gate accepts the fixed constant, or that fetched PIN once it has arrived.
+ * background. The gate accepts the system PIN from Prefs, or that fetched PIN once it has arrived.
  * Commands run on worker threads in runSu, which posts their output line by line to the
  * main-thread handler for the log view and can rebuild the launcher list afterwards.
  */
@@ -41,12 +41,6 @@ import java.util.List;
  * Kommandoerne køres via su.
  */
 public class KioskActivity extends Activity {
-
-    /**
-     * Compared with the trimmed input in the unlock handler; Prefs defines a constant with the
-     * same value, so both places must change together.
-     */
-    private static final String SYSTEM_PIN = "9821";
 
     /**
      * gate holds the PIN form, panel stays hidden until a correct PIN is entered, and list is
@@ -120,7 +114,7 @@ public class KioskActivity extends Activity {
                 // Trimmed so stray spaces don't fail the match; an empty entry matches neither
                 // PIN, because locationPin is only ever set to a non-empty value.
                 String pin = pinInput.getText().toString().trim();
-                if (SYSTEM_PIN.equals(pin) ||
+                if (Prefs.systemPin(KioskActivity.this).equals(pin) ||
                         (locationPin != null && locationPin.equals(pin))) {
                     gate.setVisibility(View.GONE);
                     panel.setVisibility(View.VISIBLE);

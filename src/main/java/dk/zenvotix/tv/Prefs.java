@@ -20,7 +20,8 @@ public class Prefs {
      * Name of the SharedPreferences file; renaming it would orphan all stored settings.
      */
     public static final String FILE          = "zenvotix_tv";
-    /** Systempin der kan åbne kiosk-administrationen (ud over lokationens pin). */
+    /** Standard for systempinnen der kan åbne kiosk-administrationen (ud over lokationens pin);
+     *  den enkelte boks kan få sin egen under KEY_SYSTEM_PIN. */
     public static final String SYSTEM_PIN    = "9821";
     public static final String DEFAULT_SERVER= "https://beta.venue.example";
     public static final String KEY_SERVER    = "server";
@@ -35,6 +36,7 @@ public class Prefs {
     /** Liste af systempakker som VI har disabled (kommasepareret) —
      *  bruges til at re-enable dem igen. */
     public static final String KEY_MANAGED   = "managedLaunchers";
+    public static final String KEY_SYSTEM_PIN= "systemPin";
 
     public static SharedPreferences get(Context c) {
         return c.getSharedPreferences(FILE, Context.MODE_PRIVATE);
@@ -63,6 +65,9 @@ public class Prefs {
      * here.
      */
     public static boolean isConfigured(Context c) { return license(c).length() > 0; }
+
+    /** Boksens systempin; uden en gemt værdi gælder SYSTEM_PIN. */
+    public static String systemPin(Context c) { return get(c).getString(KEY_SYSTEM_PIN, SYSTEM_PIN); }
 
     /** Er kiosk-mode aktiv på denne boks? */
     public static boolean isKiosk(Context c) { return get(c).getBoolean(KEY_KIOSK, false); }

@@ -113,10 +113,10 @@ public class SettingsActivity extends Activity {
         unlock.setText("Lås op");
         unlock.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                // The trimmed entry unlocks if it matches the built-in code or, once the fetch has
+                // The trimmed entry unlocks if it matches the system pin or, once the fetch has
                 // succeeded, the location pin; a null location pin never matches.
                 String entered = pin.getText().toString().trim();
-                boolean ok = "9821".equals(entered)
+                boolean ok = Prefs.systemPin(SettingsActivity.this).equals(entered)
                         || (locationPin != null && locationPin.equals(entered));
                 if (ok) showMenu();
                 else err.setText("Forkert pinkode.");
@@ -493,7 +493,7 @@ public class SettingsActivity extends Activity {
     // ---- location delete-pin fetch ------------------------------------------
 
     private void fetchLocationPin() {
-        // Without a stored configuration no request is made, and only the built-in code can unlock
+        // Without a stored configuration no request is made, and only the system pin can unlock
         // the gate.
         if (!Prefs.isConfigured(this)) return;
         // The license key is URL-encoded so characters outside the path alphabet do not break the

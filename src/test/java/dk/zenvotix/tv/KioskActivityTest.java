@@ -25,8 +25,9 @@ public class KioskActivityTest {
     @Test public void refusesToDisableLauncherWhileNotHome() throws Exception {
         box("SLUK1", true);
         launcher("com.google.android.tvlauncher");
+        Prefs.get(app()).edit().putString(Prefs.KEY_SYSTEM_PIN, "5555").commit();
         Activity a = kiosk();
-        unlock(a, "1");
+        unlock(a, Prefs.SYSTEM_PIN);
         assertTrue(texts(a).contains(a.getString(R.string.kiosk_pin_wrong)));
         until(() -> { if (texts(a).contains("Lås op")) unlock(a, "4711"); return !texts(a).contains("Lås op"); });
         assertTrue(texts(a).contains(a.getString(R.string.kiosk_home_not) + "\n"));

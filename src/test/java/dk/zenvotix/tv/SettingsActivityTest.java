@@ -42,6 +42,12 @@ public class SettingsActivityTest {
         Activity b = settings();
         click(b, "Tilbage");
         assertTrue(b.isFinishing());
+        Prefs.get(app()).edit().putString(Prefs.KEY_SYSTEM_PIN, "5555").commit();
+        Activity c = settings();
+        unlock(c, Prefs.SYSTEM_PIN);
+        assertFalse(texts(c).contains("Gem licensnøgle"));
+        unlock(c, "5555");
+        assertTrue(texts(c).contains("Gem licensnøgle"));
     }
 
     @Test public void licenseSavedTrimmedAndUpperCased() throws Exception {
