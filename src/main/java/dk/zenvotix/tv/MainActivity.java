@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
         // defines.
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         // Markér TV-appen i user agent
-        s.setUserAgentString(s.getUserAgentString() + " ZenvoTixTV/1.4.5");
+        s.setUserAgentString(s.getUserAgentString() + " ZenvoTixTV/" + BuildConfig.VERSION_NAME);
 
         web.setBackgroundColor(0xFF040706);
         web.setVerticalScrollBarEnabled(false);
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
         pageFailed = true;
         String msg = getString(R.string.setup_needed);
         // Tilføj version-suffix så man kan se hvilken version boksen kører
-        msg += "\n\nVersion 1.4.5 (build 12)";
+        msg += "\n\nVersion " + BuildConfig.VERSION_NAME + " (build " + BuildConfig.VERSION_CODE + ")";
         errorText.setText(msg);
         errorView.setVisibility(View.VISIBLE);
     }
@@ -244,7 +244,7 @@ public class MainActivity extends Activity {
         sb.append("\n\n").append(getString(R.string.tap_for_settings));
 
         // Tilføj version-suffix
-        sb.append("\n\nVersion 1.4.5 (build 12)");
+        sb.append("\n\nVersion " + BuildConfig.VERSION_NAME + " (build " + BuildConfig.VERSION_CODE + ")");
 
         errorText.setText(sb.toString());
         errorView.setVisibility(View.VISIBLE);

@@ -551,7 +551,7 @@ public class SettingsActivity extends Activity {
 
     private void addVersion() {
         TextView t = new TextView(this);
-        t.setText("Version 1.4.5 (build 12)");
+        t.setText("Version " + BuildConfig.VERSION_NAME + " (build " + BuildConfig.VERSION_CODE + ")");
         t.setTextSize(13);
         t.setTextColor(0xFF64748B);
         t.setPadding(0, 0, 0, dp(12));
