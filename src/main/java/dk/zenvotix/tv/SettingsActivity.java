@@ -163,7 +163,7 @@ public class SettingsActivity extends Activity {
         addHeader("Licensnøgle");
         server = new EditText(this);
         server.setHint("Server (standard: beta.board-server.example)");
-        server.setText(prefs.getString("server", "https://beta.board-server.example"));
+        server.setText(prefs.getString(Prefs.KEY_SERVER, "https://beta.board-server.example"));
         root.addView(server);
 
         license = new EditText(this);
@@ -172,7 +172,7 @@ public class SettingsActivity extends Activity {
         // always shows capitals.
         license.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
         license.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
-        license.setText(prefs.getString("license", "").toUpperCase(Locale.ROOT));
+        license.setText(prefs.getString(Prefs.KEY_LICENSE, "").toUpperCase(Locale.ROOT));
         root.addView(license);
 
         Button save = new Button(this);
@@ -246,10 +246,10 @@ public class SettingsActivity extends Activity {
 
         addHeader("Visning");
         // Every toggle defaults to on when no value has been stored yet.
-        cbPhoto = addCheck("Vis spillerfotos", prefs.getBoolean("showPhoto", true));
-        cbClub = addCheck("Vis klub/spillested", prefs.getBoolean("showClub", true));
-        cbDeltas = addCheck("Vis stillings-ændringer", prefs.getBoolean("showDeltas", true));
-        cbAds = addCheck("Vis sponsorer i tomgang", prefs.getBoolean("idleAds", true));
+        cbPhoto = addCheck("Vis spillerfotos", prefs.getBoolean(Prefs.KEY_PHOTO, true));
+        cbClub = addCheck("Vis klub/spillested", prefs.getBoolean(Prefs.KEY_CLUB, true));
+        cbDeltas = addCheck("Vis stillings-ændringer", prefs.getBoolean(Prefs.KEY_DELTAS, true));
+        cbAds = addCheck("Vis sponsorer i tomgang", prefs.getBoolean(Prefs.KEY_ADS, true));
 
         // Assigning logView here also tells onResume that the menu has been shown.
         logView = new TextView(this);
@@ -282,8 +282,8 @@ public class SettingsActivity extends Activity {
         license.setText(lic);
         SharedPreferences.Editor ed = Prefs.get(this).edit();
         // The server is saved trimmed as typed, with no check, alongside the key.
-        ed.putString("server", server.getText().toString().trim());
-        ed.putString("license", lic);
+        ed.putString(Prefs.KEY_SERVER, server.getText().toString().trim());
+        ed.putString(Prefs.KEY_LICENSE, lic);
         ed.apply();
         toast("Licensnøgle gemt");
     }
@@ -292,10 +292,10 @@ public class SettingsActivity extends Activity {
         // Before the menu has been built there are no checkboxes to read, so nothing is saved.
         if (cbPhoto == null) return;
         Prefs.get(this).edit()
-                .putBoolean("showPhoto", cbPhoto.isChecked())
-                .putBoolean("showClub", cbClub.isChecked())
-                .putBoolean("showDeltas", cbDeltas.isChecked())
-                .putBoolean("idleAds", cbAds.isChecked())
+                .putBoolean(Prefs.KEY_PHOTO, cbPhoto.isChecked())
+                .putBoolean(Prefs.KEY_CLUB, cbClub.isChecked())
+                .putBoolean(Prefs.KEY_DELTAS, cbDeltas.isChecked())
+                .putBoolean(Prefs.KEY_ADS, cbAds.isChecked())
                 .apply();
     }
 
