@@ -83,7 +83,7 @@ public final class Boxes {
             Intent h = new Intent(Intent.ACTION_MAIN);
             h.addCategory(Intent.CATEGORY_HOME);
             ResolveInfo ri = ctx.getPackageManager().resolveActivity(h,
-                    android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
+                    PackageManager.MATCH_DEFAULT_ONLY);
             // When no default has been chosen, resolution lands on the system's chooser in package
             // android, so this reports false.
             return ri != null && ri.activityInfo != null

@@ -97,9 +97,9 @@ public class CleanupActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cleanup);
-        log = (TextView) findViewById(R.id.cleanupLog);
-        scroll = (ScrollView) findViewById(R.id.cleanupScroll);
-        runBtn = (Button) findViewById(R.id.cleanupRun);
+        log = findViewById(R.id.cleanupLog);
+        scroll = findViewById(R.id.cleanupScroll);
+        runBtn = findViewById(R.id.cleanupRun);
         ((TextView) findViewById(R.id.cleanupCount))
                 .setText(getString(R.string.cleanup_count, UNINSTALL.length, DISABLE.length));
 
@@ -114,7 +114,7 @@ public class CleanupActivity extends Activity {
                 start();
             }
         });
-        ((Button) findViewById(R.id.cleanupClose)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cleanupClose).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { finish(); }
         });
         runBtn.requestFocus();

@@ -93,10 +93,10 @@ public class MainActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         setContentView(R.layout.activity_main);
-        web        = (WebView)  findViewById(R.id.web);
+        web        = findViewById(R.id.web);
         errorView  = findViewById(R.id.errorView);
-        errorText  = (TextView) findViewById(R.id.errorText);
-        hint       = (TextView) findViewById(R.id.hint);
+        errorText  = findViewById(R.id.errorText);
+        hint       = findViewById(R.id.hint);
 
         errorView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { openMenu(); }

@@ -224,7 +224,7 @@ public class SettingsActivity extends Activity {
             clean.setText("1. Ryd op på boksen");
             clean.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    startActivity(new android.content.Intent(SettingsActivity.this, CleanupActivity.class));
+                    startActivity(new Intent(SettingsActivity.this, CleanupActivity.class));
                 }
             });
             root.addView(clean);

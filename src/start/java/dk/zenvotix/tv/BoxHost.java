@@ -178,7 +178,7 @@ public class BoxHost {
         NetworkInfo ni = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED
                 : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, on,
                 on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ni);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ni);
     }
 
     static void tap(String text) {
